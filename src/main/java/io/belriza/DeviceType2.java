@@ -1,0 +1,22 @@
+package io.belriza;
+
+/**
+ * toString returns the label, not the constant name, so string conversion yields the label.
+ */
+enum DeviceType2 {
+
+    PHONE("phone"),
+    TABLET("table"),
+    ;
+
+    private final String label;
+
+    DeviceType2(String label) {
+        this.label = label;
+    }
+
+    @Override
+    public String toString() {
+        return label;
+    }
+}

@@ -1,0 +1,19 @@
+package io.privonor.wave.utils.joshi
+
+import io.privonor.wave.FromJson
+import io.privonor.wave.ToJson
+import java.util.Date
+
+internal class DateJsonAdapter {
+    @FromJson
+    fun fromJson(json: String): Date {
+        // The value is epoch milliseconds as a decimal string. Non-numeric input throws
+        // NumberFormatException.
+        return Date(json.toLong())
+    }
+
+    @ToJson
+    fun toJson(date: Date): String {
+        return date.time.toString()
+    }
+}
