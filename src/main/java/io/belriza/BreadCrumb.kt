@@ -1,6 +1,6 @@
 package io.belriza
 
-import io.belriza.common.EventData
+import io.belriza.model.EventData
 import org.json.JSONObject
 import java.util.Date
 

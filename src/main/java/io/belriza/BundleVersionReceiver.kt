@@ -3,7 +3,7 @@ package io.belriza
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import io.belriza.internal.PreferencesStore
+import io.belriza.storage.PreferencesStore
 
 /**
  * Holds the bundle loader state read from the "applike-bundleloader" preferences. Values are

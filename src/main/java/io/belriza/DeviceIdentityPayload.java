@@ -1,6 +1,6 @@
 package io.belriza;
 
-import io.belriza.internal.EventData;
+import io.belriza.model.EventData;
 
 import java.util.UUID;
 

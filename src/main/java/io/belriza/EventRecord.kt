@@ -1,5 +1,6 @@
 package io.belriza
 
+import io.belriza.model.EventData
 import java.util.UUID
 
 internal class EventRecord constructor(

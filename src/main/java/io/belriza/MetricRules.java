@@ -1,6 +1,6 @@
 package io.belriza;
 
-import io.belriza.storage.EventData;
+import io.belriza.model.EventData;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,6 +1,6 @@
 package io.belriza;
 
-import io.belriza.model.Attribution;
+import io.belriza.storage.Attribution;
 
 /**
  * The attribution argument is ignored. Non-null retargeting parameters at construction always

@@ -1,6 +1,6 @@
 package io.belriza;
 
-import io.belriza.storage.EventData;
+import io.belriza.model.EventData;
 
 import org.json.JSONException;
 import org.json.JSONObject;

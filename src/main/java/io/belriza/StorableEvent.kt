@@ -1,12 +1,13 @@
 package io.belriza
 
+import io.belriza.model.EventData
 import java.util.Date
 import java.util.UUID
 
 abstract class StorableEvent(
     val id: Long,
     val eventId: UUID,
-    val event: EventRecord,
+    val event: EventData,
     val sequenceNumber: Long
 ) {
     /**

@@ -17,7 +17,7 @@ import io.privonor.wave.api.shared.placement.v1.PlacementType
  */
 
 public data class ImpressionData(
-    val time: Long = TimeUtils.instance.now(),
+    val time: Long = TimeUtils.now(),
     val cpi: String? = null,
     val cpm: String? = null,
     val auctionId: String? = null,

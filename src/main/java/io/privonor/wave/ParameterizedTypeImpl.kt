@@ -61,7 +61,7 @@ internal class ParameterizedTypeImpl private constructor(
                 // there is one, and its raw class must be that enclosing class.
                 val isStaticOrTopLevelClass = rawType.enclosingClass == null
                 if (ownerType != null) {
-                    if (isStaticOrTopLevelClass || toRawClass(ownerType) != rawType.enclosingClass) {
+                    if (isStaticOrTopLevelClass || ownerType.toRawClass() != rawType.enclosingClass) {
                         throw IllegalArgumentException("unexpected owner type for $rawType: $ownerType")
                     }
                 } else if (!isStaticOrTopLevelClass) {
@@ -71,7 +71,7 @@ internal class ParameterizedTypeImpl private constructor(
 
             // Copies the vararg array so later changes by the caller cannot reach this instance.
             // Each argument is rejected if primitive, then canonicalized.
-            val typeArgumentsCopy = typeArguments.clone()
+            val typeArgumentsCopy = arrayOf(*typeArguments)
             for (i in typeArgumentsCopy.indices) {
                 JsonUtils.checkNotPrimitive(typeArgumentsCopy[i])
                 typeArgumentsCopy[i] = JsonUtils.canonicalize(typeArgumentsCopy[i])

@@ -1,11 +1,11 @@
 package io.privonor.wave.ad
 
-import io.privonor.wave.AdapterOption
+import com.squareup.moshi.JsonClass
 
 /**
  * Both flags default to null, which the adapter uses when a key is absent.
  */
-@AdapterOption
+@JsonClass(generateAdapter = true)
 data class TrackingInfo(
     val videoPlayed: Boolean? = null,
     val videoCached: Boolean? = null,

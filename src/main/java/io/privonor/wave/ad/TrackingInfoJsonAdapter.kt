@@ -1,17 +1,17 @@
 package io.privonor.wave.ad
 
-import io.privonor.wave.JsonAdapter
-import io.privonor.wave.JsonMoshi
-import io.privonor.wave.JsonReader
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.Moshi as JsonMoshi
+import com.squareup.moshi.JsonReader
 import io.privonor.wave.JsonUtils
-import io.privonor.wave.JsonWriter
+import com.squareup.moshi.JsonWriter
 import java.lang.reflect.Constructor
 
 class TrackingInfoJsonAdapter(
     moshi: JsonMoshi,
 ) : JsonAdapter<TrackingInfo>() {
 
-    private val options: JsonReader.JsonReaderOptions = JsonReader.JsonReaderOptions.c.a(
+    private val options: JsonReader.Options = JsonReader.Options.of(
         "videoPlayed",
         "videoCached",
     )
@@ -20,7 +20,7 @@ class TrackingInfoJsonAdapter(
      * One adapter serves both nullable Boolean fields.
      */
     private val booleanAdapter: JsonAdapter<Boolean> =
-        moshi.a<Boolean>(Boolean::class.javaObjectType, emptySet(), "videoPlayed")
+        moshi.adapter<Boolean>(Boolean::class.javaObjectType, emptySet(), "videoPlayed")
 
     @Volatile
     private var constructorRef: Constructor<TrackingInfo>? = null
@@ -30,12 +30,12 @@ class TrackingInfoJsonAdapter(
         var mask0 = -1
         var videoPlayed: Boolean? = null
         var videoCached: Boolean? = null
-        reader.b()
-        while (reader.g()) {
-            when (reader.a(options)) {
+        reader.beginObject()
+        while (reader.hasNext()) {
+            when (reader.selectName(options)) {
                 -1 -> {
-                    reader.t()
-                    reader.u()
+                    reader.skipName()
+                    reader.skipValue()
                 }
                 0 -> {
                     // A JSON null is accepted and still clears the bit, so it replaces the default
@@ -49,7 +49,7 @@ class TrackingInfoJsonAdapter(
                 }
             }
         }
-        reader.d()
+        reader.endObject()
         // -0x4 means both bits are cleared. With only videoPlayed present, mask0 is -2 and the
         // reflective path gives videoCached its default null.
         return if (mask0 == -0x4) {
@@ -60,7 +60,7 @@ class TrackingInfoJsonAdapter(
                     Boolean::class.javaObjectType,
                     Boolean::class.javaObjectType,
                     Int::class.javaPrimitiveType,
-                    JsonUtils.d
+                    JsonUtils.DEFAULT_CONSTRUCTOR_MARKER
                 ).also { constructorRef = it }
             localConstructor.newInstance(
                 videoPlayed,
@@ -75,12 +75,12 @@ class TrackingInfoJsonAdapter(
         if (value == null) {
             throw NullPointerException("value was null! Wrap in .nullSafe() to write nullable values.")
         }
-        writer.c()
-        writer.a("videoPlayed")
+        writer.beginObject()
+        writer.name("videoPlayed")
         booleanAdapter.toJson(writer, value.videoPlayed)
-        writer.a("videoCached")
+        writer.name("videoCached")
         booleanAdapter.toJson(writer, value.videoCached)
-        writer.f()
+        writer.endObject()
     }
 
     override fun toString(): String = "GeneratedJsonAdapter(" + "TrackingInfo" + ")"

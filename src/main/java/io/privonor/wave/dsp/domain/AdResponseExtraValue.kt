@@ -1,12 +1,12 @@
 package io.privonor.wave.dsp.domain
 
-import io.privonor.wave.AdapterOption
+import com.squareup.moshi.JsonClass
 import okio.ByteString
 
 /**
  * Every field is nullable, and reading leaves any key that is absent as null.
  */
-@AdapterOption
+@JsonClass(generateAdapter = true)
 internal data class AdResponseExtraValue(
     val anyValue: AnyExtra?,
     val stringValue: String?,
@@ -15,6 +15,6 @@ internal data class AdResponseExtraValue(
     val floatValue: Float?,
 ) {
 
-    @AdapterOption
+    @JsonClass(generateAdapter = true)
     data class AnyExtra(val typeUrl: String, val value: ByteString = ByteString.EMPTY)
 }

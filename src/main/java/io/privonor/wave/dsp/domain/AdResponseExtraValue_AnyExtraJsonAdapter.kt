@@ -1,10 +1,10 @@
 package io.privonor.wave.dsp.domain
 
-import io.privonor.wave.JsonAdapter
-import io.privonor.wave.JsonMoshi
-import io.privonor.wave.JsonReader
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.Moshi as JsonMoshi
+import com.squareup.moshi.JsonReader
 import io.privonor.wave.JsonUtils
-import io.privonor.wave.JsonWriter
+import com.squareup.moshi.JsonWriter
 import java.lang.reflect.Constructor
 import okio.ByteString
 

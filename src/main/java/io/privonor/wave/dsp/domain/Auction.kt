@@ -1,11 +1,11 @@
 package io.privonor.wave.dsp.domain
 
-import io.privonor.wave.AdapterOption
+import com.squareup.moshi.JsonClass
 
 /**
  * Only exchangeName may be omitted, and it defaults to null.
  */
-@AdapterOption
+@JsonClass(generateAdapter = true)
 internal data class Auction(
     val id: String,
     val bidId: String,

@@ -1,0 +1,9 @@
+package io.belriza
+
+/**
+ * The levels of the logger's messages.
+ */
+internal enum class BreadCrumbLevel {
+    DEBUG,
+    ERROR
+}

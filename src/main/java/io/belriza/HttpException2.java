@@ -1,0 +1,21 @@
+package io.belriza;
+
+/**
+ * A request that got an HTTP response with an error status.
+ */
+class HttpException2 extends HttpException {
+    private final int statusCode;
+
+    HttpException2(int statusCode, Throwable cause) {
+        super(cause);
+        this.statusCode = statusCode;
+    }
+
+    int getStatusCode() {
+        return statusCode;
+    }
+
+    static String formatMessage(String message) {
+        return "HTTP request failed: " + message;
+    }
+}

@@ -1,0 +1,7 @@
+package io.belriza;
+
+/**
+ * Retargeting parameters known before attribution; their presence turns retargeting on.
+ */
+class PreliminaryRetargetingParameters {
+}

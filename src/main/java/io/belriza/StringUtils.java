@@ -1,0 +1,10 @@
+package io.belriza;
+
+final class StringUtils {
+    private StringUtils() {
+    }
+
+    static boolean isEmpty(CharSequence text) {
+        return text == null || text.length() == 0;
+    }
+}

@@ -1,0 +1,8 @@
+package io.belriza;
+
+/**
+ * Who provides the user id.
+ */
+enum UserIdSource {
+    BelriZa
+}

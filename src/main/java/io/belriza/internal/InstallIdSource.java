@@ -1,0 +1,7 @@
+package io.belriza.internal;
+
+/**
+ * A source tied to an Android Context, made by a ContextStorageFactory.
+ */
+public interface InstallIdSource {
+}

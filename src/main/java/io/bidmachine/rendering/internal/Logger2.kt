@@ -1,0 +1,10 @@
+package io.bidmachine.rendering.internal
+
+import android.util.Log
+import io.bidmachine.util.Tag
+
+internal object Logger2 {
+    fun log(tag: Tag, message: String) {
+        Log.d(tag.name, message)
+    }
+}

@@ -1,0 +1,5 @@
+package io.privonor.wave
+
+internal object LogTags {
+    val utilsTag = AnalyticsTag("Utils")
+}
