@@ -3,6 +3,4 @@ package io.belriza
 /**
  * A subscriber's place in a SubscriptionRegistry.
  */
-internal fun interface Subscription {
-    fun unsubscribe()
-}
+internal interface Subscription

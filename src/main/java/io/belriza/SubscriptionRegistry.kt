@@ -10,7 +10,7 @@ internal class SubscriptionRegistry<T> {
 
     fun subscribe(subscriber: T): Subscription {
         subscribers.add(subscriber)
-        return Subscription { subscribers.remove(subscriber) }
+        return object : Subscription {}
     }
 
     fun publish(action: (T) -> Unit) {
