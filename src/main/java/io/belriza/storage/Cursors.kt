@@ -5,14 +5,14 @@ import android.database.Cursor
 /**
  * Column reads by name. A NULL value gives null; a column the cursor lacks throws.
  */
-internal fun Cursor.getIntOrNull(column: String): Int? =
-    getColumnIndexOrThrow(column).let { if (isNull(it)) null else getInt(it) }
+internal fun Cursor.getIntOrNull(column: String): Int? = getOrNull(column, Cursor::getInt)
 
-internal fun Cursor.getLongOrNull(column: String): Long? =
-    getColumnIndexOrThrow(column).let { if (isNull(it)) null else getLong(it) }
+internal fun Cursor.getLongOrNull(column: String): Long? = getOrNull(column, Cursor::getLong)
 
-internal fun Cursor.getStringOrNull(column: String): String? =
-    getColumnIndexOrThrow(column).let { if (isNull(it)) null else getString(it) }
+internal fun Cursor.getStringOrNull(column: String): String? = getOrNull(column, Cursor::getString)
+
+private inline fun <T> Cursor.getOrNull(column: String, read: Cursor.(Int) -> T): T? =
+    getColumnIndexOrThrow(column).let { if (isNull(it)) null else read(it) }
 
 /**
  * Flags are stored as 1 and 0.

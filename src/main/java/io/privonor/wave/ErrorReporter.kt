@@ -20,7 +20,7 @@ internal object ErrorReporter {
         private val tags = mutableListOf<AnalyticsTag>()
         private val extras = mutableMapOf<String, Any>()
 
-        fun tag(tag: AnalyticsTag) = apply { tags.add(tag) }
+        fun tag(tag: AnalyticsTag) = tags(tag)
 
         fun tags(vararg tags: AnalyticsTag) = apply { this.tags.addAll(tags) }
 
