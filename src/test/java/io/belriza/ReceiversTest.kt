@@ -17,17 +17,6 @@ import org.robolectric.Shadows.shadowOf
 class ReceiversTest {
     private val context = RuntimeEnvironment.getApplication()
 
-    private class RecordingLogger : Logger {
-        val debugFields = mutableListOf<Map<String, String>>()
-        val errors = mutableListOf<String>()
-        override fun debug(message: String, fields: LoggerFields) {
-            debugFields.add(HashMap(fields.fields))
-        }
-        override fun error(message: String) {
-            errors.add(message)
-        }
-    }
-
     @Test
     fun bundleVersionIsReadAtConstructionAndOnEachBroadcast() {
         val prefs = context.getSharedPreferences("applike-bundleloader", Context.MODE_PRIVATE)

@@ -1,11 +1,9 @@
 package io.belriza.attribution
 
-import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import org.robolectric.RuntimeEnvironment
 import io.belriza.ColumnNames
-import io.belriza.Logger
-import io.belriza.LoggerFields
+import io.belriza.RecordingLogger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -59,16 +57,10 @@ class AttributionStorageTest {
     @Test
     fun corruptionHandlerClosesAndDeletesTheDatabase() {
         val db = openDatabase("corrupt.db")
-        val errors = mutableListOf<String>()
-        val logger = object : Logger {
-            override fun debug(message: String, fields: LoggerFields) {}
-            override fun error(message: String) {
-                errors.add(message)
-            }
-        }
+        val logger = RecordingLogger()
         DatabaseCorruptionHandler(logger).onCorruption(db)
         assertFalse(db.isOpen)
         assertFalse(File(db.path).exists())
-        assertEquals(listOf("Database corrupted: ${db.path}"), errors)
+        assertEquals(listOf("Database corrupted: ${db.path}"), logger.errors)
     }
 }
