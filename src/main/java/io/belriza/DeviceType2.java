@@ -6,7 +6,7 @@ package io.belriza;
 enum DeviceType2 {
 
     PHONE("phone"),
-    TABLET("table"),
+    TABLET("tablet"),
     ;
 
     private final String label;

@@ -31,7 +31,7 @@ class PayloadJsonTest {
         val json = DevicePayload(null, "Pixel", "sdk", DeviceType2.TABLET, VersionLevelJson("15", 35), ScreenSizePayload(1080, 2400)).toJson(event)
         assertFalse(json.has("name"))
         assertEquals("Pixel", json.getString("model"))
-        assertEquals("table", json.getString("type"))
+        assertEquals("tablet", json.getString("type"))
         assertEquals("phone", DeviceType2.PHONE.toString())
         assertEquals("15", json.getJSONObject("os").getString("version"))
         assertEquals(35, json.getJSONObject("os").getInt("level"))

@@ -1,6 +1,6 @@
 package io.belriza;
 
-import io.belriza.internal.EventData;
+import io.belriza.model.EventData;
 
 import org.json.JSONArray;
 import org.json.JSONException;

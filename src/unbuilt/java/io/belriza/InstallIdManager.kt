@@ -99,13 +99,13 @@ class InstallIdManager(
 
     suspend fun removeInstallId(installIdString: String?) {
         databaseInterface.openSession().use { session ->
-            session.get(installIdString)
+            session.remove(installIdString)
         }
     }
 
     private suspend fun storeInstallId(install_id: String?) {
         databaseInterface.openSession().use { session ->
-            session.remove(install_id)
+            session.setInstallId(install_id)
         }
     }
 

@@ -45,7 +45,7 @@ internal class SdkConfigInitializer(
                 logger.applyConfig(config)
 
                 httpClient.setEventRules(
-                    config.event
+                    config.eventRules
                         .rules
                 )
             }
