@@ -109,9 +109,10 @@ internal open class DefaultAdState internal constructor(
     }
 
     private fun notifyObservers(event: AdEvent) {
-        // Observers run on the calling thread while the lock on the set is held.
+        // Observers run on the calling thread while the lock on the set is held. They are called
+        // from a copy, so one may add or remove observers, or destroy, while it is notified.
         synchronized(observers) {
-            observers.forEach { it.onEvent(this, event) }
+            observers.toList().forEach { it.onEvent(this, event) }
         }
     }
 

@@ -67,4 +67,15 @@ class DefaultAdStateTest {
         assertFalse(state.finishLoading(true))
         assertEquals(listOf(AdEvent.Loaded, AdEvent.Destroyed), events)
     }
+
+    @Test
+    fun observersMayChangeTheSetWhileTheyAreNotified() {
+        state.addObserver(object : AdState.AdStateObserver {
+            override fun onEvent(source: AdState, event: AdEvent) = state.removeObserver(this)
+        })
+        state.addObserver { _, event -> if (event == AdEvent.Clicked) state.destroy() }
+        state.startLoading()
+        state.click()
+        assertEquals(listOf(AdEvent.LoadingStarted, AdEvent.Clicked, AdEvent.Destroyed), events)
+    }
 }
