@@ -3,6 +3,7 @@ package io.privonor.wave
 import android.content.Context
 import java.io.File
 import java.io.FileNotFoundException
+import java.io.IOException
 import java.io.InputStream
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
@@ -226,22 +227,24 @@ internal class FileStore(
                 if (!baseDir.exists()) {
                     // mkdirs also creates any missing parents. It returns false on failure.
                     if (!baseDir.mkdirs()) {
+                        inputStream.close()
                         return@lambda Result.failure<String>(Exception("Failed to create file directory"))
                     }
                 }
 
                 val finalFile = resolveFile(baseDir, fileName)
-                // The data is written directly under the final name. On failure the cleanup below
-                // deletes whatever is at that name, including a file that existed before the call.
-                tempFile = finalFile
+                // The data is written to a temporary file that replaces the final name only once
+                // the copy succeeds, so a failed copy keeps a file that existed before the call.
+                tempFile = resolveFile(baseDir, "$fileName.tmp")
 
                 // Closing the buffered wrapper also closes the caller's stream, whether or not the
                 // copy succeeds.
                 inputStream.buffered().use { input ->
-                    createOutputStream(finalFile).use { output ->
+                    createOutputStream(tempFile).use { output ->
                         input.copyTo(output)
                     }
                 }
+                if (!tempFile.renameTo(finalFile)) throw IOException("Failed to rename $tempFile")
 
                 Result.success(finalFile.absolutePath)
             } catch (e: Exception) {

@@ -2,7 +2,7 @@ package io.privonor.wave
 
 /**
  * Per-ad listeners are keyed by ad id and live until that ad closes. Global listeners are never
- * removed, and for impression, click and custom events they run after the per-ad ones.
+ * removed, and for reward, impression, click and custom events they run after the per-ad ones.
  */
 internal class AdEventDispatcher {
 
@@ -94,6 +94,7 @@ internal class AdEventDispatcher {
             *ad.eventPairs()
         )
         rewardListeners[ad.id]?.forEach { it.invoke(ad) }
+        globalRewardListeners.forEach { it.invoke(ad) }
     }
 
     fun dispatchImpression(ad: Ad) {

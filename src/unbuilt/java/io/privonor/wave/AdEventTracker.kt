@@ -286,7 +286,7 @@ internal class AdEventTracker(
             }?.amount?.toString(),
             // Click extras only for skip, close and click events, show extras only for show events.
             extras = TrackRequest.Extras(
-                click = if (eventKey in listOf(
+                click = if (eventKey.uppercase(Locale.ROOT) in listOf(
                         "SKIP",
                         "CLOSE",
                         "CLICKTRACKING"
@@ -296,7 +296,7 @@ internal class AdEventTracker(
                 } else {
                     null
                 },
-                show = if (eventKey in listOf("SHOW", "CREATIVE_VIEW")) {
+                show = if (eventKey.uppercase(Locale.ROOT) in listOf("SHOW", "CREATIVE_VIEW")) {
                     parseShowExtras(extras)
                 } else {
                     null

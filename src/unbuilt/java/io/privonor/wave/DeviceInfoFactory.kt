@@ -19,13 +19,13 @@ internal class DeviceInfoFactory(
      * fields that change.
      */
     private var cachedDevice: BidRequest.Device? = null
-    private fun createDevice(limitAdTracking: Boolean): BidRequest.Device {
+    private fun createDevice(limitAdTracking: Boolean, screenSize: Size? = null): BidRequest.Device {
         val bidRequestDeviceAdvertisingId = deviceInfoProvider.advertisingId()
         val bidRequestDeviceAndroidId = deviceInfoProvider.androidId()
         val bidRequestDeviceMacAddress = deviceInfoProvider.macAddress()
         // Each override is used only while FeatureFlags is enabled and the override is non-null.
-        // Otherwise the real provider value applies.
-        val screen = DeviceOverrides.screenSize().takeIf { FeatureFlags.isEnabled() } ?: deviceInfoProvider.screenSize()
+        // Otherwise the real provider value applies, or for the screen the size the caller gave.
+        val screen = DeviceOverrides.screenSize().takeIf { FeatureFlags.isEnabled() } ?: screenSize ?: deviceInfoProvider.screenSize()
         return BidRequest.Device(
             dnt = 0,
             w = screen.width,
@@ -82,7 +82,7 @@ internal class DeviceInfoFactory(
                 isRooted = deviceInfoProvider.isRooted(),
                 batteryLevel = deviceInfoProvider.batteryLevel(),
                 storageSpace = deviceInfoProvider.storageBytes(),
-                screenResolution = deviceInfoProvider.screenPixels().first + deviceInfoProvider.screenPixels().second,
+                screenResolution = deviceInfoProvider.screenPixels().first * deviceInfoProvider.screenPixels().second,
                 screenResolutionWidth = deviceInfoProvider.screenPixels().first,
                 screenResolutionHeight = deviceInfoProvider.screenPixels().second,
                 ringerMode = deviceInfoProvider.ringerMode(),
@@ -106,7 +106,7 @@ internal class DeviceInfoFactory(
         // With overrides active, the device is rebuilt on every call and never cached, so override
         // changes take effect at once.
         val device = if (FeatureFlags.isEnabled() && DeviceOverrides.hasOverrides()) {
-            createDevice(limitAdTracking = limitAdTracking)
+            createDevice(limitAdTracking = limitAdTracking, screenSize = screen)
         } else {
             val finalScreen = screen ?: deviceInfoProvider.screenSize()
             // Screen size, connection type, ext and ifa are refreshed on each call. Every other
@@ -117,7 +117,7 @@ internal class DeviceInfoFactory(
                 connectiontype = deviceInfoProvider.connectionState().toConnectionType(),
                 ext = createDeviceExt(limitAdTracking),
                 ifa = googlePlayServicesDataProvider.advertisingId(limitAdTracking)
-            ) ?: createDevice(limitAdTracking = limitAdTracking).also {
+            ) ?: createDevice(limitAdTracking = limitAdTracking, screenSize = finalScreen).also {
                 cachedDevice = it
             }
         }

@@ -88,7 +88,7 @@ class FullscreenAdDisplayer(
         }
 
 
-        dspAdStateNotifier.addClickListener(currentAd.id) {
+        dspAdStateNotifier.addShowFailureListener(currentAd.id) {
             Analytics.telemetryLogger.debug(LogCategory.AdState, "Calling bidding service show failure listener", *currentAd.logParams)
             listener.onError(AdShowError(it))
         }
@@ -98,7 +98,7 @@ class FullscreenAdDisplayer(
             listener.onCustomEvent(it)
         }
 
-        dspAdStateNotifier.addListener(currentAd.id) {
+        dspAdStateNotifier.addClickCallback(currentAd.id) {
             Analytics.telemetryLogger.debug(LogCategory.AdState, "Calling bidding service click listener", *currentAd.logParams)
             listener.onClick()
         }

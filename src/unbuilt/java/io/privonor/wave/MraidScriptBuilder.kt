@@ -125,8 +125,8 @@ internal class MraidScriptBuilder {
         input.read(buffer)
 
         String(buffer, Charsets.UTF_8)
-            .replace("(?m)^\\s+", "")
-            .replace("(?m)^//.*(?=\\n)", "")
+            .replace(Regex("(?m)^\\s+"), "")
+            .replace(Regex("(?m)^//.*(?=\\n)"), "")
     }
 
     fun openMraidResource(context: Context): InputStream =

@@ -196,7 +196,8 @@ class MraidWebViewHolder(
     ) =
         if (!pageLoaded && !loading) {
             // Clears flags left by a previous page so that onPageFinished and runWhenReady treat
-            // this load as fresh; loading then blocks any second call until the page finishes.
+            // this load as fresh; loading then blocks any second call until the page finishes or
+            // the load fails.
             reset()
             loading = true
             val c =
@@ -222,7 +223,7 @@ class MraidWebViewHolder(
                                 EventKeys.AdType to adType,
                                 "Value" to wrapper,
                             )
-                            return@ioExecutor uiExecutor { onError(AdException("Invalid html wrapper element provided")) }
+                            return@ioExecutor uiExecutor { loading = false; onError(AdException("Invalid html wrapper element provided")) }
                         }
                         try {
                             // The downloaded document replaces the inline html entirely. The
@@ -241,7 +242,7 @@ class MraidWebViewHolder(
                                 e,
                                 EventKeys.AdId to adId, EventKeys.AdType to adType,
                             )
-                            return@ioExecutor uiExecutor { onError(AdException("Error trying to download wrapped html", e)) }
+                            return@ioExecutor uiExecutor { loading = false; onError(AdException("Error trying to download wrapped html", e)) }
                         }
                     }
                     // Adds the mraid.js tag only when no src attribute already contains
@@ -290,6 +291,7 @@ class MraidWebViewHolder(
                         EventKeys.AdId to adId, EventKeys.AdType to adType,
                     )
                     uiExecutor {
+                        loading = false
                         onError(AdException("Unknown error", e))
                     }
                 }

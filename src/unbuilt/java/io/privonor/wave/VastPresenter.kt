@@ -81,9 +81,10 @@ internal class VastPresenter(
 
         binding.muteButton.show()
         binding.muteButton.setOnClickListener {
-            // The icon and the view model follow the player's mute state as read at click time.
+            // The click flips the player's mute state, and the icon and the view model follow it.
             // With no player, nothing changes.
-            player?.isMuted()?.let { isMuted ->
+            player?.isMuted()?.not()?.let { isMuted ->
+                player?.setMuted(isMuted)
                 binding.muteButton.setImageResource(
                     if (isMuted) R.drawable.privonor_btn_unmute_white else R.drawable.privonor_btn_mute_24
                 )
@@ -166,7 +167,7 @@ internal class VastPresenter(
                     .apply {
                         // A loop callback is registered only when the end action is LOOP.
                         if (ad.uiOptions?.video?.endAction == EndAction.LOOP) {
-                            this.setLoop(false) {
+                            this.setLoop(true) {
                                 viewModel.onLoop()
                             }
                         }

@@ -7,7 +7,7 @@ import okio.ByteString
  * Every field is nullable, and reading leaves any key that is absent as null.
  */
 @JsonClass(generateAdapter = true)
-internal data class AdResponseExtraValue(
+data class AdResponseExtraValue(
     val anyValue: AnyExtra?,
     val stringValue: String?,
     val intValue: Int?,

@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonClass
  * Only exchangeName may be omitted, and it defaults to null.
  */
 @JsonClass(generateAdapter = true)
-internal data class Auction(
+data class Auction(
     val id: String,
     val bidId: String,
     val impressionId: String,
