@@ -2,9 +2,7 @@ package io.privonor.wave
 
 import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.JsonReader
-import com.squareup.moshi.Types
 import com.squareup.moshi.internal.Util
-import java.lang.reflect.GenericArrayType
 import java.lang.reflect.Type
 
 /**
@@ -31,11 +29,3 @@ internal object JsonUtils {
 
     fun nullSafeHashCode(value: Any?): Int = value?.hashCode() ?: 0
 }
-
-internal object TypeEquality {
-    fun typesEqual(a: Type?, b: Type?): Boolean = Types.equals(a, b)
-}
-
-internal fun genericArrayType(componentType: Type): GenericArrayType = Types.arrayOf(componentType)
-
-internal fun rawClass(type: Type): Class<*> = Types.getRawType(type)

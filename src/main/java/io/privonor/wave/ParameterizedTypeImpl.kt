@@ -1,10 +1,11 @@
 package io.privonor.wave
 
+import com.squareup.moshi.Types
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
 
 /**
- * Equality is decided by TypeEquality.typesEqual, so this can equal any ParameterizedType with
+ * Equality is decided by Types.equals, so this can equal any ParameterizedType with
  * matching parts, not only instances of this class.
  */
 internal class ParameterizedTypeImpl private constructor(
@@ -28,7 +29,7 @@ internal class ParameterizedTypeImpl private constructor(
     }
 
     override fun equals(other: Any?): Boolean {
-        return other is ParameterizedType && TypeEquality.typesEqual(this, other)
+        return other is ParameterizedType && Types.equals(this, other)
     }
 
     override fun hashCode(): Int {

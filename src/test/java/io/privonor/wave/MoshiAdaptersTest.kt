@@ -4,8 +4,8 @@ import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.Moshi
 import io.privonor.wave.ad.TrackingInfo
 import io.privonor.wave.dsp.domain.AdResponseExtraValue
-import io.privonor.wave.utils.joshi.ByteStringJsonAdapter
-import io.privonor.wave.utils.joshi.DateJsonAdapter
+import io.privonor.wave.utils.moshi.ByteStringJsonAdapter
+import io.privonor.wave.utils.moshi.DateJsonAdapter
 import okio.ByteString
 import okio.ByteString.Companion.toByteString
 import org.junit.Assert.assertEquals

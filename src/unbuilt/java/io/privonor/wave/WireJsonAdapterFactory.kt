@@ -1,7 +1,12 @@
 package io.privonor.wave
 
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
+import com.squareup.moshi.rawType
 import com.squareup.wire.AnyMessage
 import com.squareup.wire.Message
+import com.squareup.wire.MoshiJsonIntegration
 import com.squareup.wire.RuntimeEnumAdapter
 import com.squareup.wire.WireEnum
 import com.squareup.wire.internal.EnumJsonFormatter
@@ -21,16 +26,16 @@ class WireJsonAdapterFactory(
     override fun createAdapter(
         type: Type,
         annotations: Set<Annotation>,
-        joshi: JsonMoshi,
+        moshi: Moshi,
     ): JsonAdapter<*>? {
-        val rawType = type.rawType()
+        val rawType = type.rawType
         // Any qualifier annotation makes this factory decline, so other factories handle that
         // type.
         if (annotations.isNotEmpty()) return null
         // Checked before the generic Message branch so AnyMessage values resolve through
         // typeUrlToAdapter.
         if (rawType == AnyMessage::class.java) {
-            return AnyMessageJsonAdapter(typeUrlToAdapter = typeUrlToAdapter, moshi = joshi)
+            return AnyMessageJsonAdapter(typeUrlToAdapter = typeUrlToAdapter, moshi = moshi)
         }
         if (Message::class.java.isAssignableFrom(rawType)) {
             @Suppress("UNCHECKED_CAST")
@@ -42,8 +47,8 @@ class WireJsonAdapterFactory(
             // nullSafe maps JSON null to null instead of passing it to the message adapter.
             return MessageJsonAdapter(
                 messageAdapter = messageAdapter,
-                jsonAdapters = JoshiJsonIntegration.jsonAdapters(messageAdapter, joshi),
-                unknownFieldsAdapter = joshi.adapter(newParameterizedType(List::class.java, String::class.java)),
+                jsonAdapters = MoshiJsonIntegration.jsonAdapters(messageAdapter, moshi),
+                unknownFieldsAdapter = moshi.adapter(Types.newParameterizedType(List::class.java, String::class.java)),
             ).nullSafe()
         }
         if (WireEnum::class.java.isAssignableFrom(rawType)) {

@@ -1,14 +1,14 @@
 package io.privonor.wave.ad
 
 import com.squareup.moshi.JsonAdapter
-import com.squareup.moshi.Moshi as JsonMoshi
+import com.squareup.moshi.Moshi
 import com.squareup.moshi.JsonReader
 import io.privonor.wave.JsonUtils
 import com.squareup.moshi.JsonWriter
 import java.lang.reflect.Constructor
 
 class TrackingInfoJsonAdapter(
-    moshi: JsonMoshi,
+    moshi: Moshi,
 ) : JsonAdapter<TrackingInfo>() {
 
     private val options: JsonReader.Options = JsonReader.Options.of(

@@ -1,11 +1,11 @@
 package io.privonor.wave.ad
 
 import io.privonor.wave.AdResponseUtils
-import io.privonor.wave.AdapterOption
+import com.squareup.moshi.JsonClass
 import io.privonor.wave.TimeUtils
 import io.privonor.wave.api.ssp.service.v1.RequestAdResponse
 
-@AdapterOption
+@JsonClass(generateAdapter = true)
 data class RetrievedAd(
     val response: RequestAdResponse,
     val createdAt: Long,

@@ -1,36 +1,36 @@
 package io.privonor.wave.ad
 
-import io.privonor.wave.JsonAdapter
-import io.privonor.wave.JsonMoshi
-import io.privonor.wave.JsonReader
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.JsonReader
 import io.privonor.wave.JsonUtils
-import io.privonor.wave.JsonWriter
+import com.squareup.moshi.JsonWriter
 import io.privonor.wave.api.ssp.service.v1.RequestAdResponse
 import java.lang.reflect.Constructor
 
 class RetrievedAdJsonAdapter(
-    moshi: JsonMoshi,
+    moshi: Moshi,
 ) : JsonAdapter<RetrievedAd>() {
 
-    private val options: JsonReader.JsonReaderOptions = JsonReader.JsonReaderOptions.c.a(
+    private val options: JsonReader.Options = JsonReader.Options.of(
         "response",
         "createdAt",
         "trackingInfo",
     )
 
     private val responseAdapter: JsonAdapter<RequestAdResponse> =
-        moshi.a<RequestAdResponse>(
+        moshi.adapter<RequestAdResponse>(
             RequestAdResponse::class.java,
             emptySet(),
             "response",
         )
-    private val createdAtAdapter: JsonAdapter<Long> = moshi.a<Long>(
+    private val createdAtAdapter: JsonAdapter<Long> = moshi.adapter<Long>(
         Long::class.java,
         emptySet(),
         "createdAt",
     )
     private val trackingInfoAdapter: JsonAdapter<TrackingInfo> =
-        moshi.a<TrackingInfo>(
+        moshi.adapter<TrackingInfo>(
             TrackingInfo::class.java,
             emptySet(),
             "trackingInfo",
@@ -45,40 +45,40 @@ class RetrievedAdJsonAdapter(
         var response: RequestAdResponse? = null
         var createdAt: Long? = null
         var trackingInfo: TrackingInfo? = null
-        reader.b()
-        while (reader.g()) {
-            when (reader.a(options)) {
+        reader.beginObject()
+        while (reader.hasNext()) {
+            when (reader.selectName(options)) {
                 -1 -> {
-                    reader.t()
-                    reader.u()
+                    reader.skipName()
+                    reader.skipValue()
                 }
                 // A null is rejected here and a missing key after the loop, so response and
                 // createdAt are both required.
                 0 -> {
                     response = responseAdapter.fromJson(reader)
-                        ?: throw JsonUtils.b("response", "response", reader)
+                        ?: throw JsonUtils.unexpectedNull("response", "response", reader)
                 }
                 1 -> {
                     createdAt = createdAtAdapter.fromJson(reader)
-                        ?: throw JsonUtils.b("createdAt", "createdAt", reader)
+                        ?: throw JsonUtils.unexpectedNull("createdAt", "createdAt", reader)
                 }
                 2 -> {
                     trackingInfo = trackingInfoAdapter.fromJson(reader)
-                        ?: throw JsonUtils.b("trackingInfo", "trackingInfo", reader)
+                        ?: throw JsonUtils.unexpectedNull("trackingInfo", "trackingInfo", reader)
                     // -5 clears bit 2, which belongs to the third constructor parameter,
                     // trackingInfo.
                     mask0 = mask0 and -5
                 }
             }
         }
-        reader.d()
+        reader.endObject()
 
         // All defaulted fields were present, so the plain constructor is called without
         // reflection.
         return if (mask0 == -5) {
             RetrievedAd(
-                response = response ?: throw JsonUtils.a("response", "response", reader),
-                createdAt = createdAt ?: throw JsonUtils.a("createdAt", "createdAt", reader),
+                response = response ?: throw JsonUtils.missingProperty("response", "response", reader),
+                createdAt = createdAt ?: throw JsonUtils.missingProperty("createdAt", "createdAt", reader),
                 trackingInfo = trackingInfo as TrackingInfo
             )
         } else {
@@ -90,11 +90,11 @@ class RetrievedAdJsonAdapter(
                 Long::class.java,
                 TrackingInfo::class.java,
                 Int::class.javaPrimitiveType,
-                JsonUtils.d
+                JsonUtils.DEFAULT_CONSTRUCTOR_MARKER
             ).also { constructorRef = it }
             localConstructor.newInstance(
-                response ?: throw JsonUtils.a("response", "response", reader),
-                createdAt ?: throw JsonUtils.a("createdAt", "createdAt", reader),
+                response ?: throw JsonUtils.missingProperty("response", "response", reader),
+                createdAt ?: throw JsonUtils.missingProperty("createdAt", "createdAt", reader),
                 trackingInfo,
                 mask0,
                 null,
@@ -109,14 +109,14 @@ class RetrievedAdJsonAdapter(
         if (value == null) {
             throw NullPointerException("value was null! Wrap in .nullSafe() to write nullable values.")
         }
-        writer.c()
-        writer.a("response")
+        writer.beginObject()
+        writer.name("response")
         responseAdapter.toJson(writer, value.response)
-        writer.a("createdAt")
+        writer.name("createdAt")
         createdAtAdapter.toJson(writer, value.createdAt)
-        writer.a("trackingInfo")
+        writer.name("trackingInfo")
         trackingInfoAdapter.toJson(writer, value.trackingInfo)
-        writer.f()
+        writer.endObject()
     }
 
     override fun toString(): String = "GeneratedJsonAdapter(" + "RetrievedAd" + ")"

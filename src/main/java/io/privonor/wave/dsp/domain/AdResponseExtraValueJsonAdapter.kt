@@ -1,7 +1,7 @@
 package io.privonor.wave.dsp.domain
 
 import com.squareup.moshi.JsonAdapter
-import com.squareup.moshi.Moshi as JsonMoshi
+import com.squareup.moshi.Moshi
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 
@@ -9,18 +9,18 @@ import com.squareup.moshi.JsonWriter
  * Maps AdResponseExtraValue to and from a JSON object. All five fields are optional, so reading
  * never fails on a missing key.
  */
-internal class AdResponseExtraValueJsonAdapter(joshi: JsonMoshi) : JsonAdapter<AdResponseExtraValue>() {
+internal class AdResponseExtraValueJsonAdapter(moshi: Moshi) : JsonAdapter<AdResponseExtraValue>() {
 
     private val options = JsonReader.Options.of("anyValue", "stringValue", "intValue", "longValue", "floatValue")
 
-    private val anyValueAdapter = joshi.adapter<AdResponseExtraValue.AnyExtra>(AdResponseExtraValue.AnyExtra::class.java, emptySet(), "anyValue")
+    private val anyValueAdapter = moshi.adapter<AdResponseExtraValue.AnyExtra>(AdResponseExtraValue.AnyExtra::class.java, emptySet(), "anyValue")
 
-    private val stringValueAdapter = joshi.adapter<String>(String::class.java, emptySet(), "stringValue")
+    private val stringValueAdapter = moshi.adapter<String>(String::class.java, emptySet(), "stringValue")
 
-    private val intValueAdapter = joshi.adapter<Int>(Int::class.javaObjectType, emptySet(), "intValue")
+    private val intValueAdapter = moshi.adapter<Int>(Int::class.javaObjectType, emptySet(), "intValue")
 
-    private val longValueAdapter = joshi.adapter<Long>(Long::class.javaObjectType, emptySet(), "longValue")
-    private val floatValueAdapter = joshi.adapter<Float>(Float::class.javaObjectType, emptySet(), "floatValue")
+    private val longValueAdapter = moshi.adapter<Long>(Long::class.javaObjectType, emptySet(), "longValue")
+    private val floatValueAdapter = moshi.adapter<Float>(Float::class.javaObjectType, emptySet(), "floatValue")
 
     override fun fromJson(reader: JsonReader): AdResponseExtraValue {
         reader.beginObject()

@@ -1,7 +1,7 @@
 package io.privonor.wave.dsp.domain
 
 import com.squareup.moshi.JsonAdapter
-import com.squareup.moshi.Moshi as JsonMoshi
+import com.squareup.moshi.Moshi
 import com.squareup.moshi.JsonReader
 import io.privonor.wave.JsonUtils
 import com.squareup.moshi.JsonWriter
@@ -12,13 +12,13 @@ import okio.ByteString
  * typeUrl is required and must not be null. value may be absent, in which case the default
  * ByteString.EMPTY is used.
  */
-internal class AdResponseExtraValue_AnyExtraJsonAdapter(joshi: JsonMoshi) : JsonAdapter<AdResponseExtraValue.AnyExtra>() {
+internal class AdResponseExtraValue_AnyExtraJsonAdapter(moshi: Moshi) : JsonAdapter<AdResponseExtraValue.AnyExtra>() {
 
     private val options = JsonReader.Options.of("typeUrl", "value")
 
-    private val typeUrlAdapter = joshi.adapter<String>(String::class.java, emptySet(), "typeUrl")
+    private val typeUrlAdapter = moshi.adapter<String>(String::class.java, emptySet(), "typeUrl")
 
-    private val valueAdapter = joshi.adapter<ByteString>(ByteString::class.java, emptySet(), "value")
+    private val valueAdapter = moshi.adapter<ByteString>(ByteString::class.java, emptySet(), "value")
 
     @Volatile
     private var cachedConstructor: Constructor<AdResponseExtraValue.AnyExtra>? = null

@@ -1,9 +1,9 @@
 package io.privonor.wave.dsp.domain.fullscreen
 
 import io.privonor.wave.Ad
-import io.privonor.wave.AdapterOption
+import com.squareup.moshi.JsonClass
 import io.privonor.wave.EventKeys
-import io.privonor.wave.JsonAdapter
+import com.squareup.moshi.JsonAdapter
 import io.privonor.wave.PolymorphicFactory
 import io.privonor.wave.ad.AdType
 import io.privonor.wave.dsp.domain.AdResponseExtraValue
@@ -85,7 +85,7 @@ sealed class FullscreenAd private constructor(
   /**
    * The tracking URL and `adId` go to `Trackable`. `params` is kept alongside them.
    */
-  @AdapterOption
+  @JsonClass(generateAdapter = true)
   class InstallPrompt(adId: String, url: String, val params: String) : Trackable(url, adId)
 
   /**
@@ -93,7 +93,7 @@ sealed class FullscreenAd private constructor(
    */
   enum class ViewType { MRAID, VAST }
 
-  @AdapterOption
+  @JsonClass(generateAdapter = true)
   class MRAID(
     id: String,
     type: AdType,
@@ -139,7 +139,7 @@ sealed class FullscreenAd private constructor(
    * @property vastContent VAST content.
    * @property videoConfig Video configuration.
    */
-  @AdapterOption
+  @JsonClass(generateAdapter = true)
   class Vast(
     id: String,
     type: AdType,

@@ -1,16 +1,16 @@
 package io.privonor.wave.dsp.domain.fullscreen
 
-import io.privonor.wave.JsonAdapter
-import io.privonor.wave.JsonMoshi
-import io.privonor.wave.JsonReader
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.JsonReader
 import io.privonor.wave.JsonUtils
-import io.privonor.wave.JsonWriter
+import com.squareup.moshi.JsonWriter
 
 /**
  * All three fields are required. An explicit JSON null throws `unexpectedNull` while reading. A
  * missing key throws `missingProperty` once the object has been read.
  */
-class FullscreenAd_InstallPromptJsonAdapter(joshi: JsonMoshi) : JsonAdapter<FullscreenAd.InstallPrompt>() {
+class FullscreenAd_InstallPromptJsonAdapter(moshi: Moshi) : JsonAdapter<FullscreenAd.InstallPrompt>() {
   /**
    * The order of these names sets the indices 0..2 matched in `fromJson`, so the two must change
    * together.
@@ -20,7 +20,7 @@ class FullscreenAd_InstallPromptJsonAdapter(joshi: JsonMoshi) : JsonAdapter<Full
    * One `String` adapter serves `adId`, `url` and `params`.
    */
   private val stringAdapter: JsonAdapter<String> =
-      joshi.adapter(String::class.java, emptySet<Annotation>(), "adId")
+      moshi.adapter(String::class.java, emptySet<Annotation>(), "adId")
 
   public override fun fromJson(reader: JsonReader): FullscreenAd.InstallPrompt {
     reader.beginObject()

@@ -1,11 +1,11 @@
 package io.privonor.wave.dsp.domain.fullscreen
 
-import io.privonor.wave.JsonAdapter
-import io.privonor.wave.JsonMoshi
-import io.privonor.wave.JsonReader
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.JsonReader
 import io.privonor.wave.JsonUtils
-import io.privonor.wave.JsonWriter
-import io.privonor.wave.TypeEquality
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.Types
 import io.privonor.wave.ad.AdType
 import io.privonor.wave.ad.TrackingInfo
 import io.privonor.wave.dsp.domain.AdResponseExtraValue
@@ -14,7 +14,7 @@ import io.privonor.wave.dsp.domain.Campaign
 import io.privonor.wave.dsp.domain.Experiment
 import io.privonor.wave.dsp.domain.TestUser
 
-class FullscreenAd_MRAIDJsonAdapter(joshi: JsonMoshi) : JsonAdapter<FullscreenAd.MRAID>() {
+class FullscreenAd_MRAIDJsonAdapter(moshi: Moshi) : JsonAdapter<FullscreenAd.MRAID>() {
   /**
    * Each name's position is its index in the `when` in `fromJson` (0..18). Reordering or inserting
    * a name breaks that mapping. `"trackingInfo"` is not a constructor argument and is applied
@@ -29,42 +29,42 @@ class FullscreenAd_MRAIDJsonAdapter(joshi: JsonMoshi) : JsonAdapter<FullscreenAd
    * null itself.
    */
   private val stringAdapter: JsonAdapter<String> =
-      joshi.adapter(String::class.java, emptySet<Annotation>(), "id")
+      moshi.adapter(String::class.java, emptySet<Annotation>(), "id")
   private val typeAdapter: JsonAdapter<AdType> =
-      joshi.adapter(AdType::class.java, emptySet<Annotation>(), "type")
+      moshi.adapter(AdType::class.java, emptySet<Annotation>(), "type")
   private val auctionAdapter: JsonAdapter<Auction> =
-      joshi.adapter(Auction::class.java, emptySet<Annotation>(), "auction")
+      moshi.adapter(Auction::class.java, emptySet<Annotation>(), "auction")
   private val experimentAdapter: JsonAdapter<Experiment> =
-      joshi.adapter(Experiment::class.java, emptySet<Annotation>(), "experiment")
+      moshi.adapter(Experiment::class.java, emptySet<Annotation>(), "experiment")
   private val experimentsAdapter: JsonAdapter<List<Experiment>> =
-      joshi.adapter(TypeEquality.newParameterizedType(List::class.java, Experiment::class.java), emptySet(),
+      moshi.adapter(Types.newParameterizedType(List::class.java, Experiment::class.java), emptySet(),
       "experiments")
   private val campaignAdapter: JsonAdapter<Campaign> =
-      joshi.adapter(Campaign::class.java, emptySet<Annotation>(), "campaign")
+      moshi.adapter(Campaign::class.java, emptySet<Annotation>(), "campaign")
   private val testUserAdapter: JsonAdapter<TestUser> =
-      joshi.adapter(TestUser::class.java, emptySet<Annotation>(), "testUser")
+      moshi.adapter(TestUser::class.java, emptySet<Annotation>(), "testUser")
   /**
    * One primitive `Boolean` adapter serves both `isPrivonor` and `isOmEnabled`.
    */
   private val booleanAdapter: JsonAdapter<Boolean> =
-      joshi.adapter(Boolean::class.javaPrimitiveType!!, emptySet<Annotation>(), "isPrivonor")
+      moshi.adapter(Boolean::class.javaPrimitiveType!!, emptySet<Annotation>(), "isPrivonor")
   private val responseExtrasAdapter: JsonAdapter<Map<String, AdResponseExtraValue>> =
-      joshi.adapter(TypeEquality.newParameterizedType(Map::class.java, String::class.java,
+      moshi.adapter(Types.newParameterizedType(Map::class.java, String::class.java,
       AdResponseExtraValue::class.java), emptySet(), "responseExtras")
   /**
    * Also used for `privonorClickUrl`. Both URLs accept null.
    */
   private val viewUrlAdapter: JsonAdapter<String> =
-      joshi.adapter(String::class.java, emptySet<Annotation>(), "privonorViewUrl")
+      moshi.adapter(String::class.java, emptySet<Annotation>(), "privonorViewUrl")
   private val impressionTrackersAdapter: JsonAdapter<List<String>> =
-      joshi.adapter(TypeEquality.newParameterizedType(List::class.java, String::class.java), emptySet(),
+      moshi.adapter(Types.newParameterizedType(List::class.java, String::class.java), emptySet(),
       "impressionTrackers")
   private val uiOptionsAdapter: JsonAdapter<UIOptions> =
-      joshi.adapter(UIOptions::class.java, emptySet<Annotation>(), "uiOptions")
+      moshi.adapter(UIOptions::class.java, emptySet<Annotation>(), "uiOptions")
   private val installPromptAdapter: JsonAdapter<FullscreenAd.InstallPrompt> =
-      joshi.adapter(FullscreenAd.InstallPrompt::class.java, emptySet<Annotation>(), "installPrompt")
+      moshi.adapter(FullscreenAd.InstallPrompt::class.java, emptySet<Annotation>(), "installPrompt")
   private val trackingInfoAdapter: JsonAdapter<TrackingInfo> =
-      joshi.adapter(TrackingInfo::class.java, emptySet<Annotation>(), "trackingInfo")
+      moshi.adapter(TrackingInfo::class.java, emptySet<Annotation>(), "trackingInfo")
 
   /**
    * `experiments`, `responseExtras`, both privonor URLs, `uiOptions` and `installPrompt` may be
