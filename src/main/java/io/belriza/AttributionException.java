@@ -6,17 +6,17 @@ package io.belriza;
 public class AttributionException extends  Exception {
     AttributionException(Throwable throwable) {
         super(causedByInvalidToken(throwable)
-            ? HttpException2.formatMessage("Attribution can not be performed with an invalid API token.")
+            ? HttpStatusException.formatMessage("Attribution can not be performed with an invalid API token.")
             : "Attribution post request failed", throwable);
     }
 
     /**
-     * Walks the cause chain and stops at the first HttpException2. If that exception is not a 401,
+     * Walks the cause chain and stops at the first HttpStatusException. If that exception is not a 401,
      * the result is false even when a deeper cause is.
      */
     private static boolean causedByInvalidToken(Throwable throwable) {
-        if (throwable instanceof HttpException2) {
-            return ((HttpException2) throwable).getStatusCode() == 401;
+        if (throwable instanceof HttpStatusException) {
+            return ((HttpStatusException) throwable).getStatusCode() == 401;
         } else {
             Throwable cause = throwable.getCause();
             return cause != null && causedByInvalidToken(cause);

@@ -11,9 +11,9 @@ class DefaultErrorPolicy implements ErrorClassifier {
 
     @Override
     public boolean isRecoverable(Throwable throwable) {
-        // HttpException2 is tested before HttpException, so a throwable matching both counts as
+        // HttpStatusException is tested before HttpException, so a throwable matching both counts as
         // recoverable.
-        if (throwable instanceof HttpException2) {
+        if (throwable instanceof HttpStatusException) {
             return true;
         }
         if (throwable instanceof HttpException) {

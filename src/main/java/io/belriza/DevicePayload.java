@@ -9,11 +9,11 @@ class DevicePayload implements JsonSerializer {
     private final String name;
     private final String model;
     private final String product;
-    private final DeviceType2 type;
+    private final DeviceType type;
     private final VersionLevelJson os;
     private final ScreenSizePayload display;
 
-    DevicePayload(String name, String model, String product, DeviceType2 type, VersionLevelJson os, ScreenSizePayload display) {
+    DevicePayload(String name, String model, String product, DeviceType type, VersionLevelJson os, ScreenSizePayload display) {
         this.name = name;
         this.model = model;
         this.product = product;

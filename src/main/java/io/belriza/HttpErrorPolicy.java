@@ -14,8 +14,8 @@ class HttpErrorPolicy implements ErrorClassifier {
     @Override
     public boolean isRecoverable(Throwable throwable) {
         // Only 4xx responses are recoverable here. 5xx and any other status return false.
-        if (throwable instanceof HttpException2) {
-            int code = ((HttpException2) throwable).getStatusCode();
+        if (throwable instanceof HttpStatusException) {
+            int code = ((HttpStatusException) throwable).getStatusCode();
             if (code >= 400 && code < 500) {
                 return true;
             } else {
@@ -35,8 +35,8 @@ class HttpErrorPolicy implements ErrorClassifier {
 
     @Override
     public double retryDelay(Throwable throwable) {
-        if (throwable instanceof HttpException2) {
-            int code = ((HttpException2) throwable).getStatusCode();
+        if (throwable instanceof HttpStatusException) {
+            int code = ((HttpStatusException) throwable).getStatusCode();
             // Gives a uniform delay in [0, 300000) ms, fresh per call.
             if (code >= 500) {
                 // random delay of up to five minutes for server errors
@@ -47,7 +47,7 @@ class HttpErrorPolicy implements ErrorClassifier {
             }
         }
         Throwable cause = throwable.getCause();
-        // The cause chain is searched for an HttpException2. Finding none gives 0.
+        // The cause chain is searched for an HttpStatusException. Finding none gives 0.
         return (cause != null) ? retryDelay(cause) : 0;
     }
 }

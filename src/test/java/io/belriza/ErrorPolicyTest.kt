@@ -15,7 +15,7 @@ import java.net.UnknownHostException
 
 @RunWith(RobolectricTestRunner::class)
 class ErrorPolicyTest {
-    private fun http(status: Int, cause: Throwable? = null) = HttpException2(status, cause)
+    private fun http(status: Int, cause: Throwable? = null) = HttpStatusException(status, cause)
 
     @Test
     fun defaultPolicy() {
@@ -61,7 +61,7 @@ class ErrorPolicyTest {
     fun attributionExceptionTellsAnInvalidTokenApart() {
         val invalidToken = AttributionException(RuntimeException(http(401)))
         assertTrue(invalidToken.wasApiTokenInvalid())
-        assertEquals(HttpException2.formatMessage("Attribution can not be performed with an invalid API token."), invalidToken.message)
+        assertEquals(HttpStatusException.formatMessage("Attribution can not be performed with an invalid API token."), invalidToken.message)
 
         val serverError = AttributionException(http(500, http(401)))
         assertFalse(serverError.wasApiTokenInvalid())

@@ -28,11 +28,11 @@ class PayloadJsonTest {
 
     @Test
     fun devicePayloadNestsOsAndDisplay() {
-        val json = DevicePayload(null, "Pixel", "sdk", DeviceType2.TABLET, VersionLevelJson("15", 35), ScreenSizePayload(1080, 2400)).toJson(event)
+        val json = DevicePayload(null, "Pixel", "sdk", DeviceType.TABLET, VersionLevelJson("15", 35), ScreenSizePayload(1080, 2400)).toJson(event)
         assertFalse(json.has("name"))
         assertEquals("Pixel", json.getString("model"))
         assertEquals("tablet", json.getString("type"))
-        assertEquals("phone", DeviceType2.PHONE.toString())
+        assertEquals("phone", DeviceType.PHONE.toString())
         assertEquals("15", json.getJSONObject("os").getString("version"))
         assertEquals(35, json.getJSONObject("os").getInt("level"))
         assertEquals(1080, json.getJSONObject("display").getInt("width"))

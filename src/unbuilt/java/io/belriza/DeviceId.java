@@ -18,15 +18,15 @@ class DeviceId {
      * A stored id always wins, so the id stays stable across launches once written. It is derived
      * only on the first run.
      */
-    private static DeviceId createDeviceId(Context context, DeviceInfo2 deviceInfo) {
+    private static DeviceId createDeviceId(Context context, DeviceInfo deviceInfo) {
         return PreferencesStore.withPreferences(context, "belriza-device-id", 0, preferences -> {
             String deviceId = preferences.getString("deviceId", null);
             if (deviceId != null) {
                 return new DeviceId(deviceId);
             }
 
-            // A null deviceInfo falls back to the shared DeviceInfo2 instance.
-            String androidId = (deviceInfo == null ? DeviceInfo2.getInstance() : deviceInfo).getAndroidId(context);
+            // A null deviceInfo falls back to the shared DeviceInfo instance.
+            String androidId = (deviceInfo == null ? DeviceInfo.getInstance() : deviceInfo).getAndroidId(context);
 
             // Ids of eight characters or fewer count as unusable.
             if ((androidId == null) || (androidId.length() <= 8)) {

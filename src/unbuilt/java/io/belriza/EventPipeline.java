@@ -5,14 +5,14 @@ import java.util.Collection;
 import kotlin.coroutines.Continuation;
 
 public interface EventPipeline extends AutoCloseable {
-    void addHandler(Handler2 onEvent);
+    void addHandler(Handler onEvent);
 
     void addSink(EventSink sink);
 
     /**
      * Takes a Kotlin Continuation, so it can be implemented as a suspend function.
      */
-    interface Handler2 {
+    interface Handler {
         Object handle(Collection startTransactions, Collection endTransactions, Continuation continuation);
     }
 

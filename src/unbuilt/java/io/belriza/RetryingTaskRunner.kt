@@ -25,7 +25,7 @@ class RetryingTaskRunner(
         while (true) {
             // Read before each run, so the retry metric reports the network seen when that run
             // failed, not after the wait.
-            val networkType = context?.run { DeviceInfo2.getInstance().getNetworkType(context) } ?: ConnectionType2.UNKNOWN
+            val networkType = context?.run { DeviceInfo.getInstance().getNetworkType(context) } ?: ConnectionType.UNKNOWN
             try {
                 return task.run()
             } catch (exception: Throwable) {

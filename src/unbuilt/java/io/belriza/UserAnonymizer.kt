@@ -2,7 +2,7 @@ package io.belriza
 
 import io.belriza.internal.InstallIdSource
 
-internal class UserAnonymizer(val sdk: BaseBelriZaSdk, val httpClient: HttpClient, val logger: Logger, val userIdFuture: AsyncFuture, val installInstanceIdFuture: AsyncFuture, val deviceIdFuture: AsyncFuture, val deviceInfo: DeviceInfo2) {
+internal class UserAnonymizer(val sdk: BaseBelriZaSdk, val httpClient: HttpClient, val logger: Logger, val userIdFuture: AsyncFuture, val installInstanceIdFuture: AsyncFuture, val deviceIdFuture: AsyncFuture, val deviceInfo: DeviceInfo) {
     fun anonymizeUser(): AsyncFuture {
         // The anonymize action is run through a retrying runner under the "SendAnonymize" name.
         return sdk.runTask(

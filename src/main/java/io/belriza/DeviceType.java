@@ -3,7 +3,7 @@ package io.belriza;
 /**
  * toString returns the label, not the constant name, so string conversion yields the label.
  */
-enum DeviceType2 {
+enum DeviceType {
 
     PHONE("phone"),
     TABLET("tablet"),
@@ -11,7 +11,7 @@ enum DeviceType2 {
 
     private final String label;
 
-    DeviceType2(String label) {
+    DeviceType(String label) {
         this.label = label;
     }
 

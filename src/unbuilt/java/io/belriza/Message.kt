@@ -1,11 +1,11 @@
 package io.belriza
 
-internal sealed class Message2 {
-    object Stop : Message2()
+internal sealed class Message {
+    object Stop : Message()
 
     class EventMessage(
         val event: EventPayload
-    ) : Message2() {
+    ) : Message() {
         /**
          * Equality and hash depend only on event, so messages with equal payloads compare equal.
          */

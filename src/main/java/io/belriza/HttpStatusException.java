@@ -3,10 +3,10 @@ package io.belriza;
 /**
  * A request that got an HTTP response with an error status.
  */
-class HttpException2 extends HttpException {
+class HttpStatusException extends HttpException {
     private final int statusCode;
 
-    HttpException2(int statusCode, Throwable cause) {
+    HttpStatusException(int statusCode, Throwable cause) {
         super(cause);
         this.statusCode = statusCode;
     }

@@ -18,7 +18,6 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import io.belriza.model.AppVersion;
-import io.belriza.model.AppVersion2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,7 +29,7 @@ import java.util.Map;
  * Process-wide singleton reached through getInstance(). It collects device, app, locale and
  * network details from a Context passed in by the caller.
  */
-class DeviceInfo2 {
+class DeviceInfo {
 
     /**
      * Alias country codes mapped to the code reported instead. A null value makes getCountryCode
@@ -38,7 +37,7 @@ class DeviceInfo2 {
      */
     private static final Map<String, String> countryAliases;
 
-    private static final DeviceInfo2 INSTANCE = new DeviceInfo2();
+    private static final DeviceInfo INSTANCE = new DeviceInfo();
 
     static {
         Map<String, String> map = new HashMap<>();
@@ -127,30 +126,30 @@ class DeviceInfo2 {
                 //noinspection deprecation
                 buildNumber = "" + pInfo.versionCode;
             }
-            return new AppVersion2(appVersion, buildNumber);
+            return new AppVersion(appVersion, buildNumber);
         }
 
-        return new AppVersion2("", "");
+        return new AppVersion("", "");
     }
 
-    ConnectionType2 getNetworkType(Context context) {
+    ConnectionType getNetworkType(Context context) {
         try {
             ConnectivityManager connectivity = (ConnectivityManager) context.getApplicationContext()
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (connectivity == null) return ConnectionType2.UNKNOWN;
+            if (connectivity == null) return ConnectionType.UNKNOWN;
 
             // The capabilities API exists from M. An UNKNOWN result there still falls back to the
             // NetworkInfo lookup.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                ConnectionType2 networkType = getNetworkTypeFromCapabilities(
+                ConnectionType networkType = getNetworkTypeFromCapabilities(
                         connectivity
                 );
-                if (networkType != ConnectionType2.UNKNOWN) return networkType;
+                if (networkType != ConnectionType.UNKNOWN) return networkType;
             }
 
             return getActiveNetworkType(connectivity);
         } catch (RuntimeException ignored) {
-            return ConnectionType2.UNKNOWN;
+            return ConnectionType.UNKNOWN;
         }
     }
 
@@ -190,12 +189,12 @@ class DeviceInfo2 {
         return StringUtils.isEmpty(language) ? null : language.toLowerCase(Locale.ROOT);
     }
 
-    DeviceType2 getDeviceType(Context context) {
+    DeviceType getDeviceType(Context context) {
         // The isTablet resource is resolved against the current configuration, so the result
         // follows resource qualifiers.
         return context.getResources().getBoolean(R.bool.isTablet)
-                ? DeviceType2.TABLET
-                : DeviceType2.PHONE;
+                ? DeviceType.TABLET
+                : DeviceType.PHONE;
     }
 
     Point getScreenSize(Context context) {
@@ -227,7 +226,7 @@ class DeviceInfo2 {
         return point;
     }
 
-    static DeviceInfo2 getInstance() {
+    static DeviceInfo getInstance() {
         return INSTANCE;
     }
 
@@ -279,13 +278,13 @@ class DeviceInfo2 {
      * @param connectivity ConnectivityManager.
      * @return connection type.
      */
-    private ConnectionType2 getActiveNetworkType(ConnectivityManager connectivity) {
+    private ConnectionType getActiveNetworkType(ConnectivityManager connectivity) {
         @SuppressWarnings("deprecation")
         NetworkInfo activeNetwork = connectivity.getActiveNetworkInfo();
         // No active network gives UNKNOWN. An active network that is not connected gives OFFLINE.
-        if (activeNetwork == null) return ConnectionType2.UNKNOWN;
+        if (activeNetwork == null) return ConnectionType.UNKNOWN;
 
-        if (!activeNetwork.isConnected()) return ConnectionType2.OFFLINE;
+        if (!activeNetwork.isConnected()) return ConnectionType.OFFLINE;
 
         switch (activeNetwork.getType()) {
             // All mobile variants are classified by subtype into a cellular generation.
@@ -296,16 +295,16 @@ class DeviceInfo2 {
             case ConnectivityManager.TYPE_MOBILE_SUPL:
                 return getCellularGeneration(activeNetwork.getSubtype());
 
-            case ConnectivityManager.TYPE_BLUETOOTH: return ConnectionType2.BLUETOOTH;
+            case ConnectivityManager.TYPE_BLUETOOTH: return ConnectionType.BLUETOOTH;
 
             case ConnectivityManager.TYPE_DUMMY:
-            default: return ConnectionType2.UNKNOWN;
+            default: return ConnectionType.UNKNOWN;
 
-            case ConnectivityManager.TYPE_ETHERNET: return ConnectionType2.ETHERNET;
+            case ConnectivityManager.TYPE_ETHERNET: return ConnectionType.ETHERNET;
 
-            case ConnectivityManager.TYPE_VPN: return ConnectionType2.VPN;
+            case ConnectivityManager.TYPE_VPN: return ConnectionType.VPN;
 
-            case ConnectivityManager.TYPE_WIFI: return ConnectionType2.WIFI;
+            case ConnectivityManager.TYPE_WIFI: return ConnectionType.WIFI;
         }
     }
 
@@ -316,12 +315,12 @@ class DeviceInfo2 {
     }
 
     // Uses APIs available from API level 23.
-    private ConnectionType2 getNetworkTypeFromCapabilities(ConnectivityManager connectivity) {
+    private ConnectionType getNetworkTypeFromCapabilities(ConnectivityManager connectivity) {
         Network network = connectivity.getActiveNetwork();
-        if (network == null) return ConnectionType2.UNKNOWN;
+        if (network == null) return ConnectionType.UNKNOWN;
 
         NetworkCapabilities networkCapabilities = connectivity.getNetworkCapabilities(network);
-        if (networkCapabilities == null) return ConnectionType2.UNKNOWN;
+        if (networkCapabilities == null) return ConnectionType.UNKNOWN;
 
         // Cellular delegates to the NetworkInfo path to obtain the generation from the subtype.
         // Transports are checked in this order, so VPN is reported only when none of cellular,
@@ -330,27 +329,27 @@ class DeviceInfo2 {
             return getActiveNetworkType(connectivity);
         }
         if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
-            return ConnectionType2.WIFI;
+            return ConnectionType.WIFI;
         }
         if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_BLUETOOTH)) {
-            return ConnectionType2.BLUETOOTH;
+            return ConnectionType.BLUETOOTH;
         }
         if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
-            return ConnectionType2.ETHERNET;
+            return ConnectionType.ETHERNET;
         }
         if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
-            return ConnectionType2.VPN;
+            return ConnectionType.VPN;
         }
-        else return ConnectionType2.UNKNOWN;
+        else return ConnectionType.UNKNOWN;
     }
 
-    private ConnectionType2 getCellularGeneration(
+    private ConnectionType getCellularGeneration(
             int networkType
     ) {
         // Subtypes not listed, including IWLAN, map to CELLULAR_UNKNOWN rather than UNKNOWN.
         switch (networkType) {
             // NetworkType 20
-            case TelephonyManager.NETWORK_TYPE_NR: return ConnectionType2.CELLULAR_5G;
+            case TelephonyManager.NETWORK_TYPE_NR: return ConnectionType.CELLULAR_5G;
 
             case TelephonyManager.NETWORK_TYPE_GSM: // = 16
             case TelephonyManager.NETWORK_TYPE_IDEN: // = 11
@@ -358,7 +357,7 @@ class DeviceInfo2 {
             case TelephonyManager.NETWORK_TYPE_1xRTT: // = 7
             case TelephonyManager.NETWORK_TYPE_GPRS: // = 1
             case TelephonyManager.NETWORK_TYPE_EDGE: // = 2
-                return ConnectionType2.CELLULAR_2G;
+                return ConnectionType.CELLULAR_2G;
 
             case TelephonyManager.NETWORK_TYPE_EHRPD: // = 14
             case TelephonyManager.NETWORK_TYPE_HSUPA: // = 9
@@ -370,15 +369,15 @@ class DeviceInfo2 {
             case TelephonyManager.NETWORK_TYPE_EVDO_0: // = 5 (NETWORK_TYPE_CDMA - 3g)
             case TelephonyManager.NETWORK_TYPE_EVDO_A: // = 6 (NETWORK_TYPE_CDMA - 3g)
             case TelephonyManager.NETWORK_TYPE_TD_SCDMA: // = 17
-                return ConnectionType2.CELLULAR_3G;
+                return ConnectionType.CELLULAR_3G;
 
             case TelephonyManager.NETWORK_TYPE_LTE: // = 13
-                return ConnectionType2.CELLULAR_4G;
+                return ConnectionType.CELLULAR_4G;
 
             case TelephonyManager.NETWORK_TYPE_IWLAN: // = 18
                 // undefined data connection
             default:
-                return ConnectionType2.CELLULAR_UNKNOWN;
+                return ConnectionType.CELLULAR_UNKNOWN;
         }
     }
 }
