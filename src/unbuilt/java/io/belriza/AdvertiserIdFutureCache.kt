@@ -10,7 +10,7 @@ internal class AdvertiserIdFutureCache {
     @Synchronized
     fun getAdvertiserIdFuture(
         context: Context,
-        logger: Logger2,
+        logger: Logger,
         sdk: BaseBelriZaSdk,
         advertiserIdFuture: AsyncFuture,
         databaseInterface: DatabaseInterface

@@ -6,7 +6,7 @@ import org.json.JSONObject
 internal class SdkConfigInitializer(
     private val sdk: BelriZaSdkImpl,
     private val databaseInterface: DatabaseInterface,
-    private val logger: Logger2,
+    private val logger: Logger,
     private val httpClient: HttpClient
 ) {
     /**
@@ -15,7 +15,7 @@ internal class SdkConfigInitializer(
      */
     internal class StoredConfigProvider(
         private val databaseInterface: DatabaseInterface,
-        private val logger: Logger2,
+        private val logger: Logger,
         private val httpClient: HttpClient
     ) : InstallIdSource {
         /**

@@ -3,7 +3,7 @@ package io.belriza
 import io.belriza.storage.InstallIdSource
 
 class TestGroupIdTask(
-    private val logger: Logger2,
+    private val logger: Logger,
     private val advertiserIdInfoFuture: AsyncFuture,
     private val databaseInterface: DatabaseInterface
 ) : InstallIdSource {

@@ -1,6 +1,6 @@
 package io.bidmachine.rendering.internal.state
 
-import io.bidmachine.rendering.internal.Logger2
+import io.bidmachine.rendering.internal.Logger
 import io.bidmachine.rendering.internal.state.AdState.AdEvent
 import io.bidmachine.rendering.internal.state.AdState.AdStateObserver
 import io.bidmachine.util.Tag
@@ -34,7 +34,7 @@ internal open class DefaultAdState internal constructor(
                 source: AdState,
                 event: AdEvent,
             ) {
-                Logger2.log(tag, "Event: $event")
+                Logger.log(tag, "Event: $event")
             }
         })
     }

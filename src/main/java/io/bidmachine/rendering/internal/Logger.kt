@@ -3,7 +3,7 @@ package io.bidmachine.rendering.internal
 import android.util.Log
 import io.bidmachine.util.Tag
 
-internal object Logger2 {
+internal object Logger {
     fun log(tag: Tag, message: String) {
         Log.d(tag.name, message)
     }
