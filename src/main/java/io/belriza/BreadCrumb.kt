@@ -36,11 +36,11 @@ internal class BreadCrumb(
 
     override fun toString(): String {
         return "BreadCrumb{" +
-                "message='" + message + '\''.toString() +
-                ", category='" + category + '\''.toString() +
+                "message='" + message + '\'' +
+                ", category='" + category + '\'' +
                 ", level=" + level +
                 ", fields=" + fields +
                 ", timeStamp=" + timeStamp +
-                '}'.toString()
+                '}'
     }
 }

@@ -91,7 +91,7 @@ class IdentityConfig {
             this.trackingId = trackingId;
             // A null or empty id resets the provider to "advertiserId", whatever provider was
             // passed.
-            if (StringUtils.isEmpty((CharSequence) trackingId)) {
+            if (StringUtils.isEmpty(trackingId)) {
                 this.trackingProvider = "advertiserId";
             } else {
                 this.trackingProvider = trackingProvider;

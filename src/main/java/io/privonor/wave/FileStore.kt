@@ -33,7 +33,7 @@ internal class FileStore(
 
     private val lock = ReentrantLock()
 
-    private val tracker = AnalyticsTag(
+    private val fileTag = AnalyticsTag(
         "File",
         LogTags.utilsTag
     )
@@ -66,7 +66,7 @@ internal class FileStore(
             val beforeMS = System.currentTimeMillis()
             message("Getting file path was started")
                 .tag(LogTags.utilsTag)
-                .tags(tracker)
+                .tags(fileTag)
                 .extras(mapOf("StartTime" to beforeMS))
                 .log()
 
@@ -82,7 +82,7 @@ internal class FileStore(
 
             message("Getting file path was finished")
                 .tag(LogTags.utilsTag)
-                .tags(tracker)
+                .tags(fileTag)
                 .extras(
                     mapOf(
                         "StartTime" to beforeMS,
@@ -131,7 +131,7 @@ internal class FileStore(
 
             message("Reading file was started")
                 .tag(LogTags.utilsTag)
-                .tags(tracker)
+                .tags(fileTag)
                 .extras(mapOf("StartTime" to beforeMS))
                 .log()
 
@@ -141,7 +141,7 @@ internal class FileStore(
 
             message("Reading file was finished")
                 .tag(LogTags.utilsTag)
-                .tags(tracker)
+                .tags(fileTag)
                 .extras(
                     mapOf(
                         "StartTime" to beforeMS,
@@ -182,7 +182,7 @@ internal class FileStore(
 
             message("Removing file was started")
                 .tag(LogTags.utilsTag)
-                .tags(tracker)
+                .tags(fileTag)
                 .extras(mapOf("StartTime" to beforeMS))
                 .log()
 
@@ -190,7 +190,7 @@ internal class FileStore(
 
             message("Removing file was finished")
                 .tag(LogTags.utilsTag)
-                .tags(tracker)
+                .tags(fileTag)
                 .extras(
                     mapOf(
                         "StartTime" to beforeMS,
@@ -218,7 +218,7 @@ internal class FileStore(
      * and performs proper cleanup of the stream (producer).
      */
     fun saveStream(inputStream: InputStream, fileName: String, subfolder: String): Result<String> {
-        val lambda: () -> Result<String> = lambda@{
+        val writeFile: () -> Result<String> = writeFile@{
             var tempFile: File? = null
 
             try {
@@ -228,7 +228,7 @@ internal class FileStore(
                     // mkdirs also creates any missing parents. It returns false on failure.
                     if (!baseDir.mkdirs()) {
                         inputStream.close()
-                        return@lambda Result.failure<String>(Exception("Failed to create file directory"))
+                        return@writeFile Result.failure<String>(Exception("Failed to create file directory"))
                     }
                 }
 
@@ -261,19 +261,19 @@ internal class FileStore(
 
             message("Writing to file was started")
                 .tag(LogTags.utilsTag)
-                .tags(tracker)
+                .tags(fileTag)
                 .extras(mapOf("StartTime" to beforeMS))
                 .log()
 
             // The lock is held for the whole copy, so reads, lookups and deletes wait until the
             // write finishes.
             val result = lock.withLock {
-                lambda()
+                writeFile()
             }
 
             message("Writing to file was finished")
                 .tag(LogTags.utilsTag)
-                .tags(tracker)
+                .tags(fileTag)
                 .extras(
                     mapOf(
                         "StartTime" to beforeMS,
@@ -284,7 +284,7 @@ internal class FileStore(
             return result
         } ?: run {
             return lock.withLock {
-                lambda()
+                writeFile()
             }
         }
     }

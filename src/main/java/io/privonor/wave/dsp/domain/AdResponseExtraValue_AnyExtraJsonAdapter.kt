@@ -56,9 +56,8 @@ internal class AdResponseExtraValue_AnyExtraJsonAdapter(moshi: Moshi) : JsonAdap
         // -3 means value was read, so the plain constructor applies. Otherwise the Kotlin
         // default-arguments constructor fills in value.
         if (mask0 == -3) {
-            @Suppress("UNCHECKED_CAST")
             return AdResponseExtraValue.AnyExtra(
-                typeUrl = typeUrl as String? ?: throw JsonUtils.missingProperty("typeUrl", "typeUrl", reader),
+                typeUrl = typeUrl ?: throw JsonUtils.missingProperty("typeUrl", "typeUrl", reader),
                 value = value_ as ByteString,
             )
         } else {
